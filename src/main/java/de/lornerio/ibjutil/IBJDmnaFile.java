@@ -550,7 +550,7 @@ public class IBJDmnaFile
         return null;
     }
 
-    static void main(String [] args){
+    public static void main(String [] args){
         IBJDmnaFile dmna = new IBJDmnaFile(null,"con11q2.dmna");
         System.out.println(dmna.nRows+","+dmna.nCols);
         System.out.println("HLABEL:");
