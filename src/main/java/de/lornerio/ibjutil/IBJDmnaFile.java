@@ -58,9 +58,8 @@ public class IBJDmnaFile
         {
             return;
         }
-        // The suffix is taken after the first '.', so a name like "a.b.dmna" gives "b.dmna" and is
-        // rejected.
-        if((i = name.indexOf('.')) < 0)
+        // The suffix is the text after the last '.', so dots in folder names do no harm.
+        if((i = name.lastIndexOf('.')) < 0)
         {
             return;
         }
@@ -107,9 +106,9 @@ public class IBJDmnaFile
                 }
                 if(s.charAt(0) == '*')
                     break;
-                // The key runs up to the first space, or the first tab if there is no space. A
-                // line with no separator gets " " as its value.
-                if((ii = s.indexOf(' ')) == -1)
+                // The key runs up to the first space or tab, whichever comes first. A line with no
+                // separator gets " " as its value.
+                if((ii = s.indexOf(' ')) == -1 || (s.indexOf('\t') >= 0 && s.indexOf('\t') < ii))
                 {
                     ii = s.indexOf('\t');
                 }

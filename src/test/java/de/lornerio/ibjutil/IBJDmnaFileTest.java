@@ -29,8 +29,9 @@ public class IBJDmnaFileTest
     @Test
     public void readsOneDimensionalTable() throws Exception
     {
-        IBJDmnaFile d = new IBJDmnaFile(null, write("one.dmna",
-            "form \"Name%10s Ra%5.0f\"\nmode text\ndims 1\nlowb 0\nhghb 1\n*\n\"Lahr Ost\" 12\nKehl 7 99\n"));
+        // a dot in a folder name, and a tab-separated header whose quoted value holds a space
+        IBJDmnaFile d = new IBJDmnaFile(null, write("run.1/one.dmna",
+            "form\t\"Name%10s Ra%5.0f\"\nmode text\ndims 1\nlowb 0\nhghb 1\n*\n\"Lahr Ost\" 12\nKehl 7 99\n"));
         assertEquals("", d.errorMsg);
         assertTrue(d.textMode);
         assertArrayEquals(new String[] {"Name", "Ra"}, d.hLabel);
