@@ -186,7 +186,7 @@ public class IBJDmnaFile
                         iHgh[jj] = ((Integer)o[jj]).intValue();
                 }
             }
-            if(iLow==null || iHgh==null)
+            if(getValue("lowb", String.class)==null || getValue("hghb", String.class)==null)
                 throw new Exception("<lowb> oder <hghb> nicht definiert");
             if(DEBUG)System.out.println("DMNA: ilow="+iLow[0]+", ihgh="+iHgh[0]);
             if(!oneDim)
